@@ -29,18 +29,18 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.marvhong.videoeffect.m.g_2
 import com.marvhong.videoeffect.stickers.StickerView
-import com.marvhong.videoeffect.view.GraffitiView
+import tai.mengzhu.circle.view.GraffitiView
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
-import com.quexin.pickmedialib.MediaUtils
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import tai.mengzhu.circle.video.MediaSaver
 import com.sazyii.jahjhi.nni.R
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 import com.xiao.nicevideoplayer.NoneVideoPlayerController
-import h.f.a.o.e_2
-import h.f.a.o.f_2
-import h.f.a.o.n
+import com.qmuiteam.qmui.util.QMUIDirection
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
+import com.qmuiteam.qmui.util.QMUIViewHelper
 import io.microshow.rxffmpeg.RxFFmpegInvoke
 import tai.mengzhu.circle.App
 import tai.mengzhu.circle.ViewIds
@@ -51,6 +51,7 @@ import tai.mengzhu.circle.adapter.FrameAdapter
 import tai.mengzhu.circle.adapter.TypefaceAdapter
 import tai.mengzhu.circle.entity.FrameModel
 import tai.mengzhu.circle.video.BitmapSaver
+import tai.mengzhu.circle.video.FileNames
 import tai.mengzhu.circle.video.FrameExtractor
 import tai.mengzhu.circle.video.PermissionHelper
 import tai.mengzhu.circle.video.VideoUtils
@@ -97,7 +98,7 @@ class BeautifyActivity : BaseActivity() {
         return R.layout.activity_beautify
     }
 
-    override fun init() {
+    override fun initViews() {
         // A missing extra becomes "", so the check below also covers it. After the return, path is
         // never null or empty.
         path = intent.getStringExtra("PATH") ?: ""
@@ -106,8 +107,8 @@ class BeautifyActivity : BaseActivity() {
             return
         }
         (findCachedView(ViewIds.topBar) as QMUITopBarLayout).run {
-            o().setOnClickListener{ onBackPressed() }
-            val rightBtn = s(R.mipmap.ic_export, R.id.topbar_right_btn)
+            addLeftBackImageButton().setOnClickListener{ onBackPressed() }
+            val rightBtn = addRightImageButton(R.mipmap.ic_export, R.id.topbar_right_btn)
             rightBtn.setOnClickListener {
                 PermissionHelper.request(this@BeautifyActivity, object : PermissionHelper.Callback {
                     override fun onGranted() {
@@ -150,7 +151,7 @@ class BeautifyActivity : BaseActivity() {
             }else (findCachedView(ViewIds.video_filter_player) as NiceVideoFilterPlayer).start()
         }
         (findCachedView(ViewIds.qtv_mosaic) as QMUIAlphaTextView).setOnClickListener {
-            result.launch(BeautifyMosaicActivity.newIntent(this, path!!))
+            result.launch(BeautifyMosaicActivity.createIntent(this, path!!))
             (findCachedView(ViewIds.video_filter_player) as NiceVideoFilterPlayer?)?.P()
         }
         showBannerAd(findCachedView(ViewIds.bannerView) as FrameLayout, findCachedView(ViewIds.bannerView2) as FrameLayout)
@@ -269,9 +270,9 @@ class BeautifyActivity : BaseActivity() {
     private fun copyVideoToOutput(path: String) {
         // Each export writes a new file name under the app's video directory, and the system album
         // is refreshed so the file appears in the gallery.
-        val destPath: String = App.getContext().getVideoPath() + "/" + VideoUtils.getFileName() + ".mp4"
+        val destPath: String = App.getContext().getVideoPath() + "/" + FileNames.generateName() + ".mp4"
         VideoUtils.copyFile(path, destPath)
-        MediaUtils.refreshSystemAlbum(this, destPath)
+        MediaSaver.saveVideo(this, destPath)
         runOnUiThread {
             dismissLoading()
             Toast.makeText(this@BeautifyActivity, "导出成功", Toast.LENGTH_SHORT).show()
@@ -291,7 +292,7 @@ class BeautifyActivity : BaseActivity() {
         val time = (findCachedView(ViewIds.ll_beautify_frame) as LinearLayout).childCount + 1
         val millisInLong = time * 1000L
         val textView = v.findViewById<TextView>(ViewIds.tv_item)
-        textView.text = MediaUtils.formatTime(millisInLong)
+        textView.text = MediaSaver.formatTime(millisInLong)
         (findCachedView(ViewIds.ll_beautify_frame) as LinearLayout).addView(v)
     }
 
@@ -306,7 +307,7 @@ class BeautifyActivity : BaseActivity() {
               val durationMill  = (findCachedView(ViewIds.video_filter_player) as NiceVideoFilterPlayer).currentPosition
                 // One second of video maps to f_2.a(mContext, 50) pixels of scroll. If that value
                 // is 150, position 2500 ms scrolls to 375.
-                val scrollTo = (1.0 * durationMill / 1000 * (f_2.a(mContext, 50)
+                val scrollTo = (1.0 * durationMill / 1000 * (QMUIDisplayHelper.dp2px(mContext, 50)
                         )).toInt()
                 (findCachedView(ViewIds.hsv_beautify) as MyHorizontalScrollView).smoothScrollTo(scrollTo, 0)
             }
@@ -329,7 +330,7 @@ class BeautifyActivity : BaseActivity() {
                 MyHorizontalScrollView.ScrollType.IDLE->{
                     // This is the inverse of the handler's mapping: scrollX 375 with f_2.a = 150
                     // gives 2500 ms, and the player seeks there.
-                    val sec = 1.0 * scrollX / f_2.a(this, 50) * 1000
+                    val sec = 1.0 * scrollX / QMUIDisplayHelper.dp2px(this, 50) * 1000
                     val toLong = sec.toLong()
                     (findCachedView(ViewIds.video_filter_player) as NiceVideoFilterPlayer).seekTo(toLong)
 
@@ -343,11 +344,11 @@ class BeautifyActivity : BaseActivity() {
         }
 
         (findCachedView(ViewIds.ll_beautify_frame) as LinearLayout).setPadding(0, 0,
-            f_2.h(this) / 2, 0)
+            QMUIDisplayHelper.getScreenWidth(this) / 2, 0)
 
         // Frames arrive through a callback, and each one is posted to the strip's view so it is
         // added on the main thread in arrival order.
-        FrameExtractor.extractFrames(path!!){
+        FrameExtractor.INSTANCE.forEachFrame(path!!){
             (findCachedView(ViewIds.ll_beautify_frame) as LinearLayout).post {
                 addFrameThumbnail(it)
             }
@@ -410,12 +411,12 @@ class BeautifyActivity : BaseActivity() {
 
     //slide out
     private fun slideOut(view: View) {
-        n.j(view, 200, null, true, e_2.TOP_TO_BOTTOM)
+        QMUIViewHelper.slideOut(view, 200, null, true, QMUIDirection.TOP_TO_BOTTOM)
     }
 
     //slide in
     private fun slideIn(view: View) {
-        n.i(view, 200, null, true, e_2.BOTTOM_TO_TOP)
+        QMUIViewHelper.slideIn(view, 200, null, true, QMUIDirection.BOTTOM_TO_TOP)
     }
 
     private fun initFilter() {
@@ -434,9 +435,9 @@ class BeautifyActivity : BaseActivity() {
         // supportsChangeAnimations is turned off in each picker list so that moving the check mark
         // rebinds items without a cross-fade flicker.
         filterAdapter = FilterAdapter(ContextCompat.getColor(this,R.color.colorPrimary))
-        filterAdapter!!.U { _, _, i ->
+        filterAdapter!!.setOnItemClickListener { _, _, i ->
             if (filterAdapter!!.updateCheck(i)) {
-                val filter = filterAdapter!!.z(i)
+                val filter = filterAdapter!!.getItem(i)
                 (findCachedView(ViewIds.video_filter_player) as NiceVideoFilterPlayer)
                     .setFilter(com.marvhong.videoeffect.o.a.c(filter.filterType))
             }
@@ -465,8 +466,8 @@ class BeautifyActivity : BaseActivity() {
         }
 
         frameAdapter = FrameAdapter()
-        frameAdapter!!.U { _, _, i ->
-            val frame = frameAdapter!!.z(i)
+        frameAdapter!!.setOnItemClickListener { _, _, i ->
+            val frame = frameAdapter!!.getItem(i)
             findCachedView(ViewIds.v_frame)!!.setBackgroundResource(frame.iconBig)
         }
         (findCachedView(ViewIds.recycler_frame) as RecyclerView).run {
@@ -521,18 +522,18 @@ class BeautifyActivity : BaseActivity() {
 
     //导出视频 Overlay
     private fun startExportOverlay(filterFilePath: String, backgroundPath: String) {
-        val destPath: String = App.getContext().getVideoPath() + "/" + VideoUtils.getFileName() + ".mp4"
+        val destPath: String = App.getContext().getVideoPath() + "/" + FileNames.generateName() + ".mp4"
         // This is ffmpeg's overlay filter: the second input, the saved image, is drawn over the
         // first, the video, from the top-left corner, and the result goes to destPath.
-        val cmdlist = io.microshow.rxffmpeg.d_2().apply {
-            a("-i")
-            a(filterFilePath)
-            a("-i")
-            a(backgroundPath)
-            a("-filter_complex")
-            a("overlay")
-            a(destPath)
-        }.b()
+        val cmdlist = io.microshow.rxffmpeg.RxFFmpegCommandList().apply {
+            append("-i")
+            append(filterFilePath)
+            append("-i")
+            append(backgroundPath)
+            append("-filter_complex")
+            append("overlay")
+            append(destPath)
+        }.build()
 
         ffmpegTask = object : io.microshow.rxffmpeg.f_2(){
             override fun e(progress: Int, progressTime: Long) {
@@ -544,7 +545,7 @@ class BeautifyActivity : BaseActivity() {
                 dismissLoading()
                 Toast.makeText(this@BeautifyActivity, "导出成功",
                     Toast.LENGTH_SHORT).show()
-                MediaUtils.refreshSystemAlbum(mContext,destPath)
+                MediaSaver.saveVideo(mContext,destPath)
                 setResult(Activity.RESULT_OK)
                 finish()
             }
@@ -559,7 +560,7 @@ class BeautifyActivity : BaseActivity() {
                 showTopBarError(findCachedView(ViewIds.topBar) as QMUITopBarLayout,
                     "导出失败，可能视频被处理过或格式支持")
             }
-        }.apply { RxFFmpegInvoke.a().c(cmdlist).f(this) }
+        }.apply { RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist).subscribe(this) }
 
     }
 
@@ -568,7 +569,7 @@ class BeautifyActivity : BaseActivity() {
         val params = (findCachedView(ViewIds.video_filter_player) as NiceVideoFilterPlayer).comproserParams
         // The filtered output gets its own new file in the video directory. If filtering fails,
         // that file is deleted.
-        params.b_3 = App.getContext().getVideoPath() + "/" + VideoUtils.getFileName() + ".mp4"
+        params.b_3 = App.getContext().getVideoPath() + "/" + FileNames.generateName() + ".mp4"
         filterProcessor = g_2(params).apply {
             h(object : g_2.b {
                 override fun a(progress: Double) {
@@ -645,7 +646,7 @@ class BeautifyActivity : BaseActivity() {
         }
 
         colorGraffitiAdapter = ColorAdapter(getColorList())
-        colorGraffitiAdapter!!.U { _, _, i ->
+        colorGraffitiAdapter!!.setOnItemClickListener { _, _, i ->
             if (colorGraffitiAdapter!!.updateCheck(i)){
                (findCachedView(ViewIds.graffiti_view) as GraffitiView).setColor(colorGraffitiAdapter!!.baseCheckData)
             }
@@ -664,7 +665,7 @@ class BeautifyActivity : BaseActivity() {
             (findCachedView(ViewIds.graffiti_view) as GraffitiView).run{setEraser((findCachedView(ViewIds.qtv_eraser) as QMUIAlphaTextView).isSelected)}
 
             (findCachedView(ViewIds.sb_size) as SeekBar).progress = if ((findCachedView(ViewIds.graffiti_view) as GraffitiView)
-                    .c())((findCachedView(ViewIds.graffiti_view) as GraffitiView).eraserWidth - 5).toInt()
+                    .isEraserMode())((findCachedView(ViewIds.graffiti_view) as GraffitiView).eraserWidth - 5).toInt()
             else ((findCachedView(ViewIds.graffiti_view) as GraffitiView).graffitiWidth - 5).toInt()
         }
 
@@ -676,7 +677,7 @@ class BeautifyActivity : BaseActivity() {
             override fun onStartTrackingTouch(seekBar: SeekBar?) = Unit
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                if ((findCachedView(ViewIds.graffiti_view) as GraffitiView).c()){
+                if ((findCachedView(ViewIds.graffiti_view) as GraffitiView).isEraserMode()){
                     (findCachedView(ViewIds.graffiti_view) as GraffitiView).setEraserWidth((findCachedView(ViewIds.sb_size) as SeekBar).progress + 5f)
                 }else (findCachedView(ViewIds.graffiti_view) as GraffitiView).setGraffitiWidth((findCachedView(ViewIds.sb_size) as SeekBar).progress + 5f)
             }
@@ -703,8 +704,8 @@ class BeautifyActivity : BaseActivity() {
         // Stickers reuse FrameAdapter with the list from FrameModel.loadSticker(), and a tap adds
         // the sticker's iconBig image to the sticker view.
         stickerAdapter = FrameAdapter(FrameModel.loadSticker())
-        stickerAdapter!!.U { _, _, i ->
-            val sticker = stickerAdapter!!.z(i)
+        stickerAdapter!!.setOnItemClickListener { _, _, i ->
+            val sticker = stickerAdapter!!.getItem(i)
             com.marvhong.videoeffect.stickers.d_2.a(findCachedView(ViewIds.sticker_view) as StickerView, sticker.iconBig)
         }
         (findCachedView(ViewIds.recycler_sticker) as RecyclerView).run {
@@ -730,7 +731,7 @@ class BeautifyActivity : BaseActivity() {
 
         (findCachedView(ViewIds.qib_add_text) as QMUIAlphaImageButton).setOnClickListener {
             com.marvhong.videoeffect.stickers.g_2(this).run {
-                g(object : com.marvhong.videoeffect.stickers.g_2.c{
+                g(object : com.marvhong.videoeffect.stickers.g_2.c(){
                     override fun b(dialog: com.marvhong.videoeffect.stickers.g_2) {
                         val s = dialog.b()
                         // With empty input the dialog stays open with a hint; otherwise it closes
@@ -755,13 +756,13 @@ class BeautifyActivity : BaseActivity() {
         }
 
         typefaceAdapter = TypefaceAdapter()
-        typefaceAdapter!!.U { _, _, i ->
+        typefaceAdapter!!.setOnItemClickListener { _, _, i ->
             if (typefaceAdapter!!.updateCheck(i)){
                 (findCachedView(ViewIds.sticker_view) as StickerView).currentSticker.run {
                     // Typeface and color picks apply only when the current sticker is an e_2;
                     // otherwise only the check mark moves.
                     if (this is com.marvhong.videoeffect.stickers.e_2){
-                        H(typefaceAdapter!!.z(i))
+                        H(typefaceAdapter!!.getItem(i))
                         D()
                         (findCachedView(ViewIds.sticker_view) as StickerView).invalidate()
                     }
@@ -775,12 +776,12 @@ class BeautifyActivity : BaseActivity() {
         }
 
         colorAdapter = ColorAdapter(getColorList())
-        colorAdapter!!.U { _, _, i ->
+        colorAdapter!!.setOnItemClickListener { _, _, i ->
             //选中，设置文字颜色
             if (colorAdapter!!.updateCheck(i)) {
                 (findCachedView(ViewIds.sticker_view) as StickerView).currentSticker.run {
                     if (this is com.marvhong.videoeffect.stickers.e_2){
-                        G(colorAdapter!!.z(i))
+                        G(colorAdapter!!.getItem(i))
                         (findCachedView(ViewIds.sticker_view) as StickerView).invalidate()
                     }
                 }
@@ -796,8 +797,8 @@ class BeautifyActivity : BaseActivity() {
             // Selecting an e_2 sticker syncs the pickers to its values. The opacity inverse uses
             // integer division: 155 gives 50, and 156 also gives 50.
             if (it is com.marvhong.videoeffect.stickers.e_2){
-                typefaceAdapter!!.updateCheck(typefaceAdapter!!.A(it.C()))
-                colorAdapter!!.updateCheck(colorAdapter!!.A(it.B()))
+                typefaceAdapter!!.updateCheck(typefaceAdapter!!.getItemPosition(it.C()))
+                colorAdapter!!.updateCheck(colorAdapter!!.getItemPosition(it.B()))
                 (findCachedView(ViewIds.sb_opacity) as SeekBar).progress = (it.A() - 55) / 2
             }
         }
@@ -831,7 +832,7 @@ class BeautifyActivity : BaseActivity() {
                 }
             }
             runOnUiThread {
-                typefaceAdapter!!.P(typefaces)
+                typefaceAdapter!!.setList(typefaces)
             }
         }
 
@@ -910,17 +911,17 @@ class BeautifyActivity : BaseActivity() {
         // buttons end by running let().
         if ((findCachedView(ViewIds.graffiti_view) as GraffitiView).visibility != View.VISIBLE)let()
         else {
-            b.a(this).run {
-                u(false)
-                t(false)
-                B("是否应用当前涂鸦")
-                c("不应用") { dialog, _ ->
+            QMUIDialog.MessageDialogBuilder(this).run {
+                setCancelable(false)
+                setCanceledOnTouchOutside(false)
+                setMessage("是否应用当前涂鸦")
+                addAction("不应用") { dialog, _ ->
                     dialog.dismiss()
                     (findCachedView(ViewIds.graffiti_view) as GraffitiView).d()
                     (findCachedView(ViewIds.graffiti_view) as GraffitiView).visibility = View.GONE
                     let()
                 }
-                c("应用") { dialog, _ ->
+                addAction("应用") { dialog, _ ->
                     dialog.dismiss()
                     (findCachedView(ViewIds.graffiti_view) as GraffitiView).run {
                         // The painted bitmap is merged into the mask layer before the graffiti
@@ -931,7 +932,7 @@ class BeautifyActivity : BaseActivity() {
                         let()
                     }
                 }
-                v()
+                show()
             }
         }
 
@@ -944,12 +945,12 @@ class BeautifyActivity : BaseActivity() {
         // end by running let().
         if ((findCachedView(ViewIds.sticker_view) as StickerView).s())let()
         else {
-            b.a(this).run {
-                u(false)
-                t(false)
-                B("是否应用当前修改")
-                c("不应用", ConfirmClickListener(let))
-                c("应用") { dialog, _ ->
+            QMUIDialog.MessageDialogBuilder(this).run {
+                setCancelable(false)
+                setCanceledOnTouchOutside(false)
+                setMessage("是否应用当前修改")
+                addAction("不应用", ConfirmClickListener(let))
+                addAction("应用") { dialog, _ ->
                     dialog.dismiss()
                     (findCachedView(ViewIds.sticker_view) as StickerView).run {
                         // The sticker view is locked while its bitmap is taken and merged into the
@@ -962,7 +963,7 @@ class BeautifyActivity : BaseActivity() {
                     }
 
                 }
-                v()
+                show()
             }
         }
     }

@@ -8,14 +8,14 @@ import android.view.View
 import android.widget.FrameLayout
 
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.sazyii.jahjhi.nni.R
 import com.xiao.nicevideoplayer.NiceVideoPlayer
 import com.xiao.nicevideoplayer.NoneVideoPlayerController
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke
-import io.microshow.rxffmpeg.d_2
+import io.microshow.rxffmpeg.RxFFmpegCommandList
 import io.microshow.rxffmpeg.f_2
 
 import java.util.HashMap
@@ -32,7 +32,7 @@ class BeautifyMosaicActivity : BaseActivity() {
     private lateinit var mPath: String
     private var mosaicTask: f_2? = null
 
-    override fun getLayoutId(): Int = R.layout.activity_beautify_mosaic
+    override fun getContentViewId(): Int = R.layout.activity_beautify_mosaic
 
     /**
      * Finishes at once when no PATH extra is given; mPath is assigned before that check so it is
@@ -51,7 +51,7 @@ class BeautifyMosaicActivity : BaseActivity() {
             PermissionHelper.request(
                 this@BeautifyMosaicActivity, object : PermissionHelper.Callback {
                     override fun onGranted() {
-                        showAd()
+                        showVideoAd()
                     }
                 }, "android.permission.MANAGE_EXTERNAL_STORAGE")
         }
@@ -60,13 +60,13 @@ class BeautifyMosaicActivity : BaseActivity() {
         )
         (getCachedView(ViewIds.video_player) as NiceVideoPlayer).setUpStart(path)
         // One-time hint dialog shown over the video; DismissListener only closes it.
-        b.a(this).let { builder ->
-            builder.B("拖动框到需要加马赛克的区域，确定即可！")
-            builder.c(
+        QMUIDialog.MessageDialogBuilder(this).let { builder ->
+            builder.setMessage("拖动框到需要加马赛克的区域，确定即可！")
+            builder.addAction(
                 "确定",
                 DismissListener
             )
-            builder.v()
+            builder.show()
         }
         showBannerAd(
             getCachedView(ViewIds.ad_container1) as FrameLayout,
@@ -74,7 +74,7 @@ class BeautifyMosaicActivity : BaseActivity() {
         )
     }
 
-    override fun onLayoutReady() {
+    override fun adCloseCallBack() {
         (getCachedView(ViewIds.btn_back) as QMUIAlphaImageButton).post {
             applyMosaic()
         }
@@ -116,8 +116,8 @@ class BeautifyMosaicActivity : BaseActivity() {
     }
 
     private object DismissListener :
-        c.b {
-        override fun a(dialog: b, index: Int) {
+        QMUIDialogAction.ActionListener {
+        override fun onClick(dialog: QMUIDialog, index: Int) {
             dialog.dismiss()
         }
     }
@@ -140,23 +140,23 @@ class BeautifyMosaicActivity : BaseActivity() {
         showLoading("")
         // Crop edges are scaled by video size over crop view size. A left value of 100 with video
         // width 1080 and view width 540 gives 200.
-        val cropLeft: Int = (com.edmodo.cropper.d.a.a.LEFT.g() * mediaPlayer.getVideoWidth() / (getCachedView(ViewIds.crop_view) as com.edmodo.cropper.CropImageView).width).toInt()
-        val cropTop: Int = (com.edmodo.cropper.d.a.a.TOP.g() * mediaPlayer.getVideoHeight() / (getCachedView(ViewIds.crop_view)as com.edmodo.cropper.CropImageView).height).toInt()
+        val cropLeft: Int = (com.edmodo.cropper.cropwindow.edge.Edge.LEFT.getCoordinate() * mediaPlayer.getVideoWidth() / (getCachedView(ViewIds.crop_view) as com.edmodo.cropper.CropImageView).width).toInt()
+        val cropTop: Int = (com.edmodo.cropper.cropwindow.edge.Edge.TOP.getCoordinate() * mediaPlayer.getVideoHeight() / (getCachedView(ViewIds.crop_view)as com.edmodo.cropper.CropImageView).height).toInt()
         // Width is the scaled right edge minus left, minus one. A right value of 440 gives 880 -
         // 200 - 1 = 679.
-        val cropWidth: Int = (com.edmodo.cropper.d.a.a.RIGHT.g() * mediaPlayer.getVideoWidth() / (getCachedView(ViewIds.crop_view)as com.edmodo.cropper.CropImageView).width).toInt() - cropLeft - 1
-        val cropHeight: Int = (com.edmodo.cropper.d.a.a.BOTTOM.g() * mediaPlayer.getVideoHeight() / (getCachedView(ViewIds.crop_view)as com.edmodo.cropper.CropImageView).height).toInt() - cropTop - 1
+        val cropWidth: Int = (com.edmodo.cropper.cropwindow.edge.Edge.RIGHT.getCoordinate() * mediaPlayer.getVideoWidth() / (getCachedView(ViewIds.crop_view)as com.edmodo.cropper.CropImageView).width).toInt() - cropLeft - 1
+        val cropHeight: Int = (com.edmodo.cropper.cropwindow.edge.Edge.BOTTOM.getCoordinate() * mediaPlayer.getVideoHeight() / (getCachedView(ViewIds.crop_view)as com.edmodo.cropper.CropImageView).height).toInt() - cropTop - 1
         // Output goes to the cache directory with the input's extension, so the container format
         // is kept.
-        val savePath = "${App.getContext().getCachePath()}/${FileNames.createName()}" +
+        val savePath = "${App.getContext().getCachePath()}/${FileNames.generateName()}" +
                 mPath.substring(mPath.lastIndexOf("."))
-        val filterCommand = d_2().also {
-            it.a("-i")
-            it.a(mPath)
-            it.a("-filter_complex")
+        val filterCommand = RxFFmpegCommandList().also {
+            it.append("-i")
+            it.append(mPath)
+            it.append("-filter_complex")
             // The ffmpeg delogo filter blurs the rectangle, and show=0 draws no outline around it.
-            it.a("delogo=x=$cropLeft:y=$cropTop:w=$cropWidth:h=$cropHeight:show=0")
-            it.a(savePath)
+            it.append("delogo=x=$cropLeft:y=$cropTop:w=$cropWidth:h=$cropHeight:show=0")
+            it.append(savePath)
         }
 
         mosaicTask = object : f_2() {
@@ -164,8 +164,8 @@ class BeautifyMosaicActivity : BaseActivity() {
             // PATH key before closing.
             override fun b() {
                 println("mosaic-onFinish")
-                hideLoading()
-                MediaSaver.save(mContext, savePath)
+                dismissLoading()
+                MediaSaver.saveVideo(mContext, savePath)
                 (getCachedView(ViewIds.video_player) as NiceVideoPlayer?)?.L()
                 val intent = Intent().also {
                     it.putExtra("PATH", savePath)
@@ -185,13 +185,13 @@ class BeautifyMosaicActivity : BaseActivity() {
             // Only hides loading and shows a tip; the screen stays open.
             override fun onError(message: String?) {
                 println("mosaic-onError")
-                hideLoading()
+                dismissLoading()
                 showErrorTip(getCachedView(ViewIds.btn_back) as QMUIAlphaImageButton, "导出失败，可能视频被处理过或格式支持")
             }
 
         }
 
-        RxFFmpegInvoke.a().c(filterCommand.b()).f(mosaicTask)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(filterCommand.build()).subscribe(mosaicTask)
 
     }
 

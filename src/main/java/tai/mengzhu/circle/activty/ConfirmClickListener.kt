@@ -1,13 +1,13 @@
 package tai.mengzhu.circle.activty
 
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 
 /**
  * Dismisses first, then runs the action, the same order as the inline dialog buttons.
  */
-class ConfirmClickListener(val action:()->Unit) : c.b {
-    override fun a(dialog: b?, index: Int) {
+class ConfirmClickListener(val action:()->Unit) : QMUIDialogAction.ActionListener {
+    override fun onClick(dialog: QMUIDialog?, index: Int) {
         dialog!!.dismiss()
         action.invoke()
     }

@@ -6,13 +6,13 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.sazyii.jahjhi.nni.R
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke
-import io.microshow.rxffmpeg.d_2
+import io.microshow.rxffmpeg.RxFFmpegCommandList
 
 import java.util.HashMap
 
@@ -35,7 +35,7 @@ class CutActivity : BaseFunctionActivity() {
 
     override fun initViews() {
         super.initViews()
-        (getCachedView(ViewIds.top_bar) as QMUITopBarLayout).v("视频裁剪")
+        (getCachedView(ViewIds.topBar) as QMUITopBarLayout).setTitle("视频裁剪")
         (getCachedView(ViewIds.cut_video_view) as CutVideoView).post {
             (getCachedView(ViewIds.cut_video_view) as CutVideoView).setVideoPath(
                 getInputPath()
@@ -47,59 +47,59 @@ class CutActivity : BaseFunctionActivity() {
         // Both ends are zero only when setupCutRange never set a range, so this is treated as a
         // load failure.
         if (startMs == 0 && endMs == 0) {
-            showNormalTip(getCachedView(ViewIds.top_bar) as QMUITopBarLayout, "视频加载失败")
+            showNormalTip(getCachedView(ViewIds.topBar) as QMUITopBarLayout, "视频加载失败")
             return
         }
         // The full range means nothing was cut.
         if (startMs == 0 && endMs == duration) {
-            showNormalTip(getCachedView(ViewIds.top_bar) as QMUITopBarLayout, "未裁剪，无需导出")
+            showNormalTip(getCachedView(ViewIds.topBar) as QMUITopBarLayout, "未裁剪，无需导出")
             return
         }
 
         showProgressDialog("正在导出")
         // Saved in the video directory with a VID_ prefix and the input's extension.
-        val savePath = "${App.getContext().getVideoPath()}/VID_${FileNames.createName()}" + getInputPath().substring(
+        val savePath = "${App.getContext().getVideoPath()}/VID_${FileNames.generateName()}" + getInputPath().substring(
             getInputPath().lastIndexOf("."))
         // Values are treated as milliseconds. Start 1500 and end 4000 give -ss 1.5 -t 2.5. Here -t
         // is a length, not an end time.
-        val cutCommand = d_2().also {
-            it.a("-i")
-            it.a(getInputPath())
-            it.a("-ss")
-            it.a((startMs / 1000f).toString())
-            it.a("-t")
-            it.a(((endMs - startMs) / 1000f).toString())
-            it.a(savePath)
+        val cutCommand = RxFFmpegCommandList().also {
+            it.append("-i")
+            it.append(getInputPath())
+            it.append("-ss")
+            it.append((startMs / 1000f).toString())
+            it.append("-t")
+            it.append(((endMs - startMs) / 1000f).toString())
+            it.append(savePath)
         }
 
-        RxFFmpegInvoke.a().c(cutCommand.b()).g(
-            createSubscriber(savePath)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cutCommand.build()).subscribe(
+            createExportSubscriber(savePath)
         )
     }
 
     override fun showErrorDialog(msg: String?) {
-        b.a(mContext).let { builder ->
-            builder.B(if (msg.isNullOrEmpty()) "裁剪失败，视频有误或格式不支持！" else msg)
-            builder.u(false)
-            builder.t(false)
-            builder.c("确定", DismissListener)
-            builder.v()
+        QMUIDialog.MessageDialogBuilder(context).let { builder ->
+            builder.setMessage(if (msg.isNullOrEmpty()) "裁剪失败，视频有误或格式不支持！" else msg)
+            builder.setCancelable(false)
+            builder.setCanceledOnTouchOutside(false)
+            builder.addAction("确定", DismissListener)
+            builder.show()
         }
     }
 
     override fun onExportSuccess(savePath: String) {
-        MediaSaver.save(mContext, savePath)
+        MediaSaver.saveVideo(context, savePath)
         Toast.makeText(this, "导出成功~", Toast.LENGTH_SHORT).show()
         finish()
     }
 
-    private object DismissListener : c.b {
-        override fun a(dialog: b, index: Int) {
+    private object DismissListener : QMUIDialogAction.ActionListener {
+        override fun onClick(dialog: QMUIDialog, index: Int) {
             dialog.dismiss()
         }
     }
 
-    override fun setupCutRange() {
+    override fun resizeStickerView() {
         (getCachedView(ViewIds.video_player) as NiceVideoFilterPlayer).let {
             // Duration is truncated to Int, and the range starts as the full length, so export is
             // refused until the user moves a handle.

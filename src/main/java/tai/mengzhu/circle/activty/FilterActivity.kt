@@ -44,18 +44,18 @@ class FilterActivity : BaseFunctionActivity() {
         return R.layout.activity_fun_filter
     }
 
-    override fun initView() {
-        super.initView()
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).v("视频滤镜")
+    override fun initViews() {
+        super.initViews()
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("视频滤镜")
 
         filterAdapter = FilterAdapter(R.layout.item_filter, com.marvhong.videoeffect.o.a.d())
-        filterAdapter.U { _, _, i ->
+        filterAdapter.setOnItemClickListener { _, _, i ->
             if (filterAdapter.updateSelection(i)) {
                 findViewById<NiceVideoFilterPlayer>(ViewIds.video_player)
-                        .setFilter(com.marvhong.videoeffect.o.a.c(filterAdapter.z(i)))
+                        .setFilter(com.marvhong.videoeffect.o.a.c(filterAdapter.getItem(i)))
             }
         }
-        findViewById<RecyclerView>(ViewIds.recycler_filter).layoutManager = LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false)
+        findViewById<RecyclerView>(ViewIds.recycler_filter).layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         (findViewById<RecyclerView>(ViewIds.recycler_filter).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         findViewById<RecyclerView>(ViewIds.recycler_filter).adapter = filterAdapter
     }
@@ -64,15 +64,15 @@ class FilterActivity : BaseFunctionActivity() {
         // Position 0 is the adapter's initial selection, and this method treats it as no filter,
         // so export is refused with a tip instead of writing an unchanged copy.
         if (filterAdapter.getSelection() == 0) {
-            showTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "未使用滤镜，无需导出")
+            showNormalTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "未使用滤镜，无需导出")
             return
         }
-        showLoading("正在导出")
+        showProgressDialog("正在导出")
         //新建导出器，按照选择的视频和滤镜进行导出
         val comproserParams = findViewById<NiceVideoFilterPlayer>(ViewIds.video_player).comproserParams
         // The output path is the save directory plus "/VID_", a timestamp and ".mp4".
         // ExportListener reads it back from the same params object on success.
-        comproserParams.b_3 = (App.getContext().getSavePath() + "/VID_" + FileNames.timestamp() + ".mp4")
+        comproserParams.b_3 = (App.getContext().getVideoPath() + "/VID_" + FileNames.generateName() + ".mp4")
         exporter = g_2(comproserParams)
         //设置监听器
         exporter?.h(ExportListener(comproserParams));
@@ -80,19 +80,19 @@ class FilterActivity : BaseFunctionActivity() {
         exporter?.i();
     }
 
-    override fun showRenderError(info: String?) {
+    override fun showErrorDialog(info: String?) {
         hideLoading()
-        com.qmuiteam.qmui.widget.dialog.b.a(mContext)
-                .B(if (info.isNullOrEmpty()) "渲染滤镜失败，视频有误或格式不支持！" else info)
-                .u(false)
-                .t(false)
-                .c("确定", DismissClickListener.dismissListener)
-                .v()
+        com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(context)
+                .setMessage(if (info.isNullOrEmpty()) "渲染滤镜失败，视频有误或格式不支持！" else info)
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(false)
+                .addAction("确定", DismissClickListener.dismissListener)
+                .show()
     }
 
     override fun onExportSuccess(savePath: String) {
         hideLoading()
-        MediaSaver.saveVideo(mContext, savePath)
+        MediaSaver.saveVideo(context, savePath)
         Toast.makeText(this, "导出成功~", Toast.LENGTH_SHORT).show()
         finish()
     }
@@ -113,12 +113,12 @@ class FilterActivity : BaseFunctionActivity() {
         override fun a(progress: Double) {}
         override fun c(e: Exception) {
             // Passing null makes showRenderError fall back to its default failure message.
-            runOnUiThread { showRenderError(null) }
+            runOnUiThread { showErrorDialog(null) }
         }
     }
 
-    private class DismissClickListener : com.qmuiteam.qmui.widget.dialog.c.b {
-        override fun a(dialog: com.qmuiteam.qmui.widget.dialog.b, index: Int) {
+    private class DismissClickListener : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+        override fun onClick(dialog: com.qmuiteam.qmui.widget.dialog.QMUIDialog, index: Int) {
             dialog.dismiss()
         }
 
@@ -129,11 +129,11 @@ class FilterActivity : BaseFunctionActivity() {
 
 
     class FilterAdapter(layoutResId: Int, data: List<b>?) : SelectableAdapter<b, BaseViewHolder>(layoutResId, data) {
-        override fun k(helper: BaseViewHolder, item: b) {
+        override fun convert(helper: BaseViewHolder, item: b) {
             helper.setImageResource(R.id.qiv2_item, com.marvhong.videoeffect.o.a.b(item))
             val tvItem = helper.getView<TextView>(R.id.tv_item)
-            tvItem.text = com.marvhong.videoeffect.o.a.a(item)
-            tvItem.isSelected = selectedPosition == A(item)
+            tvItem.setText(com.marvhong.videoeffect.o.a.a(item))
+            tvItem.isSelected = selectedPosition == getItemPosition(item)
             helper.setVisible(R.id.v_item, tvItem.isSelected)
         }
 

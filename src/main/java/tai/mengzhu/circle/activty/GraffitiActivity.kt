@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 
-import h.a.a.a.a.c.d_2
+import com.chad.library.adapter.base.listener.OnItemClickListener
 
 import kotlin.concurrent.thread
 
@@ -86,9 +86,9 @@ class GraffitiActivity : BaseVideoActivity() {
     private fun setupPaintControls() {
         val paintAdapter = ColorAdapter()
         paintAdapter.run {
-            U(object : d_2 {
-                override fun c(adapter: h.a.a.a.a.a<*, *>, view: View, position: Int) {
-                    if (paintAdapter.select(position)) findViewById<GraffitiView>(ViewIds.graffiti_view).setColor(paintAdapter.z(position) as Int)
+            setOnItemClickListener(object : OnItemClickListener {
+                override fun onItemClick(adapter: com.chad.library.adapter.base.BaseQuickAdapter<*, *>, view: View, position: Int) {
+                    if (paintAdapter.select(position)) findViewById<GraffitiView>(ViewIds.graffiti_view).setColor(paintAdapter.getItem(position) as Int)
                 }
             })
         }

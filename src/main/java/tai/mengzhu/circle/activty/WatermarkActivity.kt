@@ -24,7 +24,7 @@ import com.marvhong.videoeffect.stickers.g_2
 import com.marvhong.videoeffect.stickers.h_2
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.sazyii.jahjhi.nni.R
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 
@@ -51,14 +51,14 @@ class WatermarkActivity : BaseFunctionActivity() {
 
     private fun initColorPicker() {
         colorAdapter = ColorAdapter2()
-        colorAdapter.U { _, _, position ->
+        colorAdapter.setOnItemClickListener { _, _, position ->
             if (colorAdapter.updateCheck(position))
                 applyStickerStyle()
         }
         findViewById<RecyclerView>(ViewIds.recycler_color).layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         (findViewById<RecyclerView>(ViewIds.recycler_color).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         findViewById<RecyclerView>(ViewIds.recycler_color).adapter = colorAdapter
-        colorAdapter.P(buildColorList())
+        colorAdapter.setList(buildColorList())
     }
 
     private fun setupListeners() {
@@ -66,8 +66,8 @@ class WatermarkActivity : BaseFunctionActivity() {
         findViewById<StickerView>(ViewIds.sticker_view).setOnCheckStickerListener(object : StickerView.d_2 {
             override fun a(sticker: c?) {
                 if (sticker is f_2) {
-                    typefaceAdapter.updateCheck(typefaceAdapter.A(sticker.F()))
-                    colorAdapter.updateCheck(colorAdapter.A(sticker.D()))
+                    typefaceAdapter.updateCheck(typefaceAdapter.getItemPosition(sticker.F()))
+                    colorAdapter.updateCheck(colorAdapter.getItemPosition(sticker.D()))
                     // The sticker keeps the seek bar progress plus 55, so 55 is subtracted here
                     // and added back when a sticker is styled or created. Progress 100 means a
                     // sticker value of 155. Both directions must use the same offset or the slider
@@ -129,7 +129,7 @@ class WatermarkActivity : BaseFunctionActivity() {
 
     private fun initTypefaceList() {
         typefaceAdapter = TypefaceAdapter2()
-        typefaceAdapter.U { _, _, position ->
+        typefaceAdapter.setOnItemClickListener { _, _, position ->
             if (typefaceAdapter.updateCheck(position))
                 applyStickerStyle()
         }
@@ -154,7 +154,7 @@ class WatermarkActivity : BaseFunctionActivity() {
                 typefaceList.add(h_2(it.replace(".ttf", ""), Typeface.createFromAsset(assets, "typeface/$it")))
             }
             runOnUiThread {
-                typefaceAdapter.O(typefaceList)
+                typefaceAdapter.setNewInstance(typefaceList)
             }
         }
     }
@@ -177,9 +177,9 @@ class WatermarkActivity : BaseFunctionActivity() {
         return R.layout.activity_fun_watermark
     }
 
-    override fun initView() {
-        super.initView()
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).v("文字添加")
+    override fun initViews() {
+        super.initViews()
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("文字添加")
         // The listeners read typefaceAdapter and colorAdapter only when they fire. The lateinit
         // adapters are assigned in the next two calls, before any user input.
         setupListeners()
@@ -190,7 +190,7 @@ class WatermarkActivity : BaseFunctionActivity() {
     override fun exportVideo() {
         // When this check holds, nothing is exported and the view is never locked.
         if (findViewById<StickerView>(ViewIds.sticker_view).s()) {
-            showTip(findViewById<QMUITopBarLayout>(ViewIds.topBar),
+            showNormalTip(findViewById<QMUITopBarLayout>(ViewIds.topBar),
                     "未添加水印，无需导出")
             return
         }
@@ -198,7 +198,7 @@ class WatermarkActivity : BaseFunctionActivity() {
         // Locks the sticker view so it cannot be edited while the capture and FFmpeg run. Only the
         // error dialog unlocks it; on success the activity finishes.
         findViewById<StickerView>(ViewIds.sticker_view).setLocked(true)
-        showProgress("正在导出")
+        showProgressDialog("正在导出")
         // Capturing and scaling the bitmap runs off the UI thread. The command is then built and
         // subscribed back on the UI thread.
         thread {
@@ -210,18 +210,18 @@ class WatermarkActivity : BaseFunctionActivity() {
             matrix.postScale((findViewById<NiceVideoFilterPlayer>(ViewIds.video_player).videoWidth * 1.toFloat()) / bitmap.width,
                     (findViewById<NiceVideoFilterPlayer>(ViewIds.video_player).videoHeight * 1.toFloat()) / bitmap.height)
             val newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-            val overlay = BitmapSaver.save(context, newBitmap, App.getContext().getImagePath())
+            val overlay = BitmapSaver.saveBitmap(context, newBitmap, App.getContext().getImagePath())
             runOnUiThread {
-                val movieDir = App.getContext().getMovieDir()
+                val movieDir = App.getContext().getVideoPath()
                 // The output keeps the source's extension, taken from its last '.'. The source
                 // path must contain a '.', or substring(-1) throws.
-                val desFile = String.format("%s/VID_%s%s", movieDir, FileNames.generate(), getVideoPath().substring(getVideoPath().lastIndexOf(".")))
+                val desFile = String.format("%s/VID_%s%s", movieDir, FileNames.generateName(), getInputPath().substring(getInputPath().lastIndexOf(".")))
                 // This builds "ffmpeg -i video -i overlay -filter_complex overlay out". The
                 // overlay filter places the second input at 0,0 over the first, and because the
                 // image was scaled to the video's size, it lines up with the whole frame.
                 val command = RxFFmpegCommandList()
                 command.append("-i")
-                command.append(getVideoPath())
+                command.append(getInputPath())
                 command.append("-i")
                 command.append(overlay)
                 command.append("-filter_complex")
@@ -234,15 +234,15 @@ class WatermarkActivity : BaseFunctionActivity() {
     }
 
     override fun showErrorDialog(errorMsg: String?) {
-        val builder = b.a(context)
-        builder.B(if (errorMsg.isNullOrEmpty()) "添加水印失败，视频有误或格式不支持！" else errorMsg)
-        builder.u(false)
-        builder.t(false)
-        builder.c("确定") { dialog, _ ->
+        val builder = QMUIDialog.MessageDialogBuilder(context)
+        builder.setMessage(if (errorMsg.isNullOrEmpty()) "添加水印失败，视频有误或格式不支持！" else errorMsg)
+        builder.setCancelable(false)
+        builder.setCanceledOnTouchOutside(false)
+        builder.addAction("确定") { dialog, _ ->
             findViewById<StickerView>(ViewIds.sticker_view).setLocked(false)
             dialog.dismiss()
         }
-        builder.v()
+        builder.show()
     }
 
     override fun onExportSuccess(savePath: String) {

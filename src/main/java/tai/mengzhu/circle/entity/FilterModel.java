@@ -3,7 +3,7 @@ package tai.mengzhu.circle.entity;
 import com.marvhong.videoeffect.o.a;
 import com.marvhong.videoeffect.o.b;
 
-import j.x.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public final class FilterModel {
         /**
          * The marker argument is ignored. It only lets the outer class create Companion with null.
          */
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
 
         }
 
@@ -57,7 +57,7 @@ public final class FilterModel {
             b[] types = new b[]{b.NONE, b.INVERT, b.SEPIA, b.BLACKANDWHITE, b.TEMPERATURE, b.OVERLAY, b.BARRELBLUR, b.POSTERIZE, b.CONTRAST, b.GAMMA, b.HUE, b.CROSSPROCESS, b.GRAYSCALE, b.CGACOLORSPACE};
             for (b itemType : types) {
                 // Name and icon resources of each filter type
-                String title = App.c().getString(a.a(itemType));
+                String title = App.getContext().getString(a.a(itemType));
                 int icon = a.b(itemType);
                 filterModels.add(new FilterModel(title, icon, itemType));
             }

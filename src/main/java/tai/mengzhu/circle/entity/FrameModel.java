@@ -2,7 +2,7 @@ package tai.mengzhu.circle.entity;
 
 import com.sazyii.jahjhi.nni.R;
 
-import j.x.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public final class FrameModel {
         /**
          * The marker argument is ignored. It only lets the outer class create Companion with null.
          */
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
 
         }
 

@@ -3,17 +3,17 @@ package tai.mengzhu.circle.video;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-import j.q;
-import j.x.c.l_2;
-import j.x.d.k_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Adapts a per-frame block into the retriever consumer used by forEachFrame.
  */
-final class BlockFrameCallback extends k_2 implements l_2<MediaMetadataRetriever, q> {
-    final l_2 $block;
+final class BlockFrameCallback extends Lambda implements Function1<MediaMetadataRetriever, Unit> {
+    final Function1 $block;
 
-    BlockFrameCallback(l_2 block) {
+    BlockFrameCallback(Function1 block) {
         super(1);
         this.$block = block;
     }
@@ -42,8 +42,8 @@ final class BlockFrameCallback extends k_2 implements l_2<MediaMetadataRetriever
     }
 
     @Override
-    public q invoke(MediaMetadataRetriever mediaMetadataRetriever) {
+    public Unit invoke(MediaMetadataRetriever mediaMetadataRetriever) {
         emitFrames(mediaMetadataRetriever);
-        return q.a;
+        return Unit.INSTANCE;
     }
 }

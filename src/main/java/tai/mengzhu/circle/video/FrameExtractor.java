@@ -3,8 +3,8 @@ package tai.mengzhu.circle.video;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-import j.q;
-import j.x.c.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class FrameExtractor {
     public static final FrameExtractor INSTANCE;
@@ -56,22 +56,22 @@ public final class FrameExtractor {
             // Runs even when no duration metadata is present, so the callback gets onDone with no
             // frames.
             callback.onDone();
-            return q.a;
+            return Unit.INSTANCE;
         });
     }
 
     /**
      * Both shown consumers release the retriever themselves once they finish reading.
      */
-    private final void withRetriever(String videoPath, l_2<? super MediaMetadataRetriever, q> onReady) {
+    private final void withRetriever(String videoPath, Function1<? super MediaMetadataRetriever, Unit> onReady) {
         // Prepares the retriever on a background thread.
-        j.t.a.b(false, false, null, null, 0, new RetrieverSetup(videoPath, onReady), 31, null);
+        kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, new RetrieverSetup(videoPath, onReady));
     }
 
     /**
      * The block gets one frame per second and no completion call.
      */
-    public final void forEachFrame(String videoPath, l_2<? super Bitmap, q> block) {
+    public final void forEachFrame(String videoPath, Function1<? super Bitmap, Unit> block) {
         withRetriever(videoPath, new BlockFrameCallback(block));
     }
 }

@@ -3,11 +3,10 @@ package tai.mengzhu.circle.video;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import j.c0.g_2;
-import j.q;
-import j.x.c.a;
-import j.x.c.l_2;
-import j.x.d.k_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.HashMap;
 
@@ -17,11 +16,11 @@ import tai.mengzhu.circle.App;
  * Task passed to j.t.a.b by withRetriever. It opens the source, then hands the retriever to
  * onReady.
  */
-final class RetrieverSetup extends k_2 implements a<q> {
-    final l_2 $onReady;
+final class RetrieverSetup extends Lambda implements Function0<Unit> {
+    final Function1 $onReady;
     final String $videoPath;
 
-    RetrieverSetup(String videoPath, l_2 onReady) {
+    RetrieverSetup(String videoPath, Function1 onReady) {
         super(0);
         this.$videoPath = videoPath;
         this.$onReady = onReady;
@@ -30,21 +29,21 @@ final class RetrieverSetup extends k_2 implements a<q> {
     public final void prepareRetriever() {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // Remote URLs are opened directly, anything else is parsed as a Uri.
-        if (g_2.y(this.$videoPath, "http:", false, 2, null) || g_2.y(this.$videoPath, "https:", false, 2, null)) {
+        if (kotlin.text.StringsKt.startsWith(this.$videoPath, "http:", false) || kotlin.text.StringsKt.startsWith(this.$videoPath, "https:", false)) {
             String str = this.$videoPath;
             // Remote sources are opened with an empty request-header map.
             retriever.setDataSource(str, new HashMap());
         } else {
-            retriever.setDataSource(App.c(), Uri.parse(this.$videoPath));
+            retriever.setDataSource(App.getContext(), Uri.parse(this.$videoPath));
         }
-        l_2 onReady = this.$onReady;
+        Function1 onReady = this.$onReady;
         // If setDataSource throws, onReady is never reached, so sampleFrames never calls onDone.
         onReady.invoke(retriever);
     }
 
     @Override
-    public q invoke() {
+    public Unit invoke() {
         prepareRetriever();
-        return q.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import org.litepal.R;
 
@@ -64,7 +64,7 @@ public class NotificationHelper {
         NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
         channel.setShowBadge(isShowBadge);
 
-        NotificationManager notificationManager = (NotificationManager) App.c().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // If the service is unavailable, the channel is skipped without any error.
         if (notificationManager != null) {
             // Re-creating an existing channel does not change its importance on a device where it
@@ -79,13 +79,13 @@ public class NotificationHelper {
      * @param channelId  通道 ID
      * @return 构建好的通知构造器
      */
-    public i_2.c buildNotification(String channelId) {
-        Context context = App.c();
-        i_2.c builder = new i_2.c(context, channelId);
-        builder.h(context.getString(R.string.app_name));
-        builder.r(System.currentTimeMillis());
-        builder.p(com.sazyii.jahjhi.nni.R.mipmap.ic_launcher);
-        builder.n(BitmapFactory.decodeResource(context.getResources(), com.sazyii.jahjhi.nni.R.mipmap.ic_launcher));
+    public NotificationCompat.Builder buildNotification(String channelId) {
+        Context context = App.getContext();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(com.sazyii.jahjhi.nni.R.mipmap.ic_launcher);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), com.sazyii.jahjhi.nni.R.mipmap.ic_launcher));
         return builder;
     }
 
@@ -94,7 +94,7 @@ public class NotificationHelper {
      *
      * @return 构建好的系统通知构造器
      */
-    public i_2.c buildSystemNotification() {
+    public NotificationCompat.Builder buildSystemNotification() {
         return buildNotification("system");
     }
 }
