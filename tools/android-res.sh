@@ -10,7 +10,7 @@ rm -rf "$t/aar" "$t/gen"
 mkdir -p "$t/aar" "$t/gen" "$t/classes" "$t/test-classes/com/android/tools"
 
 res=()
-pkgs=org.litepal
+pkgs=org.litepal:com.marvhong.videoeffect
 for f in "$t"/aars/main/*.aar; do
   d="$t/aar/$(basename "$f" .aar)"
   unzip -qo "$f" -d "$d"

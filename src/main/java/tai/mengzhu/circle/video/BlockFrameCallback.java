@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Adapts a per-frame block into the retriever consumer used by forEachFrame.
  */
-final class BlockFrameCallback extends Lambda implements Function1<MediaMetadataRetriever, Unit> {
+final class BlockFrameCallback extends Lambda<Unit> implements Function1<MediaMetadataRetriever, Unit> {
     final Function1 $block;
 
     BlockFrameCallback(Function1 block) {
@@ -37,7 +37,7 @@ final class BlockFrameCallback extends Lambda implements Function1<MediaMetadata
                 );
                 if (frame != null) this.$block.invoke(frame);
             }
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
         }
     }
 

@@ -16,7 +16,7 @@ import tai.mengzhu.circle.App;
  * Task passed to j.t.a.b by withRetriever. It opens the source, then hands the retriever to
  * onReady.
  */
-final class RetrieverSetup extends Lambda implements Function0<Unit> {
+final class RetrieverSetup extends Lambda<Unit> implements Function0<Unit> {
     final Function1 $onReady;
     final String $videoPath;
 
