@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+import androidx.test.platform.app.InstrumentationRegistry
 import tai.mengzhu.circle.activty.BeautifyActivity
 import tai.mengzhu.circle.activty.BeautifyMosaicActivity
 import tai.mengzhu.circle.activty.CutActivity
@@ -27,6 +29,9 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The main looper runs on its own thread, as on a device: BeautifyActivity's strip handler re-posts
+// itself without pause while the video plays.
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class ScreenStart {
     @Test
@@ -36,25 +41,32 @@ class ScreenStart {
         val png = File(System.getProperty("png") ?: "target/$screen.png").absoluteFile
         TestVideos.register(video)
         val app = RuntimeEnvironment.getApplication()
+        // The screens are opened from another activity of the app.
+        val main = InstrumentationRegistry.getInstrumentation()
+        lateinit var host: Activity
+        main.runOnMainSync { host = Robolectric.buildActivity(Activity::class.java).setup().get() }
         when (screen) {
-            "Beautify" -> BeautifyActivity.start(app, video)
-            "Filter" -> FilterActivity.start(app, video)
-            "Watermark" -> WatermarkActivity.start(app, video)
-            "Graffiti" -> GraffitiActivity.start2(app, video)
+            "Beautify" -> BeautifyActivity.start(host, video)
+            "Filter" -> FilterActivity.start(host, video)
+            "Watermark" -> WatermarkActivity.start(host, video)
+            "Graffiti" -> GraffitiActivity.start2(host, video)
         }
         val intent: Intent = when (screen) {
             "BeautifyMosaic" -> BeautifyMosaicActivity.createIntent(app, video)
             "Cut" -> Intent(app, CutActivity::class.java).putExtra("Video", video)
-            else -> shadowOf(app).nextStartedActivity ?: error("unknown screen $screen")
+            else -> shadowOf(host).nextStartedActivity ?: error("unknown screen $screen")
         }
+        lateinit var activity: Activity
         @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        main.runOnMainSync { activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get() }
         // Let worker threads hand their frames to the screen.
-        val end = System.currentTimeMillis() + 3000
-        TestVideos.waitFor { System.currentTimeMillis() > end }
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        Thread.sleep(3000)
+        lateinit var bitmap: Bitmap
+        main.runOnMainSync {
+            val root = activity.window.decorView
+            bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+        }
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen PNG: $png")
     }
