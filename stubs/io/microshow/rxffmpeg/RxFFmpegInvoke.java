@@ -13,7 +13,6 @@ import java.util.List;
 
 public class RxFFmpegInvoke {
     private static final RxFFmpegInvoke INSTANCE = new RxFFmpegInvoke();
-    private final ThreadLocal<String> lastError = new ThreadLocal<>();
 
     public static RxFFmpegInvoke getInstance() {
         return INSTANCE;
@@ -31,11 +30,10 @@ public class RxFFmpegInvoke {
         public void subscribe(final f_2 s) {
             final Handler main = new Handler(Looper.getMainLooper());
             new Thread(() -> {
-                final int code = run(args, s, main);
-                final String error = getLastError();
+                final String error = run(args, s, main);
                 main.post(() -> {
                     if (s.disposed) return;
-                    if (code == 0) s.b();
+                    if (error == null) s.b();
                     else s.onError(error);
                 });
             }, "ffmpeg").start();
@@ -46,24 +44,15 @@ public class RxFFmpegInvoke {
         return new Command(args);
     }
 
-    /** Runs ffmpeg on args in the calling thread (not the main one); returns its exit code, -1 if it did not start. */
-    public int runCommand(String[] args) {
-        return run(args, null, null);
-    }
-
-    /** The last stderr lines of the calling thread's last failed run (null after a success). */
-    public String getLastError() {
-        return lastError.get();
-    }
-
-    private int run(String[] args, final f_2 s, Handler main) {
+    /** Runs ffmpeg on args; returns null on success, else the last stderr lines. */
+    private String run(String[] args, final f_2 s, Handler main) {
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-nostdin"));
         cmd.addAll(Arrays.asList(args));
         ArrayDeque<String> tail = new ArrayDeque<>();
         int code;
         try {
             Process p = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            if (s != null) s.attach(p);
+            s.attach(p);
             BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             long duration = -1;
             String line;
@@ -72,7 +61,7 @@ public class RxFFmpegInvoke {
                 int i = line.indexOf("time=");
                 if (i >= 0) {
                     final long t = millis(line.substring(i + 5).split(" ")[0]);
-                    if (s != null && t >= 0 && duration > 0) {
+                    if (t >= 0 && duration > 0) {
                         final int progress = (int) Math.min(100, t * 100 / duration);
                         main.post(() -> {
                             if (!s.disposed) s.e(progress, t);
@@ -91,8 +80,7 @@ public class RxFFmpegInvoke {
             tail.add(e.toString());
             code = -1;
         }
-        lastError.set(code == 0 ? null : String.join("\n", tail));
-        return code;
+        return code == 0 ? null : String.join("\n", tail);
     }
 
     /** "hh:mm:ss.xx" to ms, or -1. */

@@ -1,11 +1,12 @@
 // Stand-in for the com.marvhong.videoeffect effects library, which no registry serves: the composer. It
-// writes b_3 from b_1 through Debian's ffmpeg with the filter's -vf expression (stream copy for NONE).
+// writes b_3 from b_1 through the ffmpeg runner with the filter's -vf expression (stream copy for NONE).
 package com.marvhong.videoeffect.m;
 
 import com.marvhong.videoeffect.a;
 
-import java.util.ArrayList;
-import java.util.List;
+import io.microshow.rxffmpeg.RxFFmpegCommandList;
+import io.microshow.rxffmpeg.RxFFmpegInvoke;
+import io.microshow.rxffmpeg.f_2;
 
 public class g_2 {
     public interface b {
@@ -18,8 +19,7 @@ public class g_2 {
 
     private final a params;
     private b listener;
-    private Process process;
-    private volatile boolean cancelled;
+    private f_2 run;
 
     public g_2(a params) {
         this.params = params;
@@ -29,31 +29,36 @@ public class g_2 {
         this.listener = listener;
     }
 
-    /** Starts on a worker thread; the listener is called there, and not at all after f(). */
+    /** Starts ffmpeg off the main thread; the listener is called on the main thread, and not at all after f(). */
     public void i() {
-        new Thread(() -> {
-            String vf = params.b_2 == null ? null : params.b_2.vf;
-            List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-y", "-nostdin", "-i", params.b_1));
-            cmd.addAll(vf == null ? List.of("-c", "copy") : List.of("-vf", vf));
-            cmd.add(params.b_3);
-            try {
-                synchronized (this) {
-                    if (cancelled) return;
-                    process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-                }
-                String out = new String(process.getInputStream().readAllBytes()).trim();
-                int code = process.waitFor();
-                if (cancelled) return;
-                if (code == 0) listener.b();
-                else listener.c(new Exception(out.substring(out.lastIndexOf('\n') + 1)));
-            } catch (Exception e) {
-                if (!cancelled) listener.c(e);
+        String vf = params.b_2 == null ? null : params.b_2.vf;
+        RxFFmpegCommandList cmd = new RxFFmpegCommandList().append("-i").append(params.b_1);
+        if (vf == null) cmd.append("-c").append("copy");
+        else cmd.append("-vf").append(vf);
+        run = new f_2() {
+            @Override
+            public void b() {
+                listener.b();
             }
-        }).start();
+
+            @Override
+            public void e(int progress, long progressTime) {
+                listener.a(progress);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(String message) {
+                listener.c(new Exception(message));
+            }
+        };
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.append(params.b_3).build()).subscribe(run);
     }
 
-    public synchronized void f() {
-        cancelled = true;
-        if (process != null) process.destroy();
+    public void f() {
+        if (run != null) run.a();
     }
 }
