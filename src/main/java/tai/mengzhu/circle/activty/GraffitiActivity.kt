@@ -106,11 +106,11 @@ class GraffitiActivity : BaseVideoActivity() {
                 this@GraffitiActivity.findViewById<SeekBar>(ViewIds.seek_bar_graffiti).progress = if (isSelected) {
                     setImageResource(R.mipmap.ic_graffiti_rubber_select)
 
-                    this@GraffitiActivity.findViewById<GraffitiView>(ViewIds.graffiti_view).eraserWidth.toInt()
+                    this@GraffitiActivity.findViewById<GraffitiView>(ViewIds.graffiti_view).eraserWidth.toInt() - 5
                 } else {
                     setImageResource(R.mipmap.ic_graffiti_rubber)
 
-                    this@GraffitiActivity.findViewById<GraffitiView>(ViewIds.graffiti_view).graffitiWidth.toInt()
+                    this@GraffitiActivity.findViewById<GraffitiView>(ViewIds.graffiti_view).graffitiWidth.toInt() - 5
                 }
             }
         }
