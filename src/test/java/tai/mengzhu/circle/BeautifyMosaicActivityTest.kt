@@ -5,8 +5,6 @@ import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.edmodo.cropper.cropwindow.edge.Edge
 import com.sazyii.jahjhi.nni.R
 import com.xiao.nicevideoplayer.NiceVideoPlayer
@@ -22,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import tai.mengzhu.circle.activty.BeautifyMosaicActivity
 import java.io.File
@@ -55,22 +52,10 @@ class BeautifyMosaicActivityTest {
         return a to video
     }
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun dialogTexts() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
-
-    private fun gray(path: String) = tmp.newFile().also {
-        TestVideos.run("ffmpeg", "-y", "-v", "error", "-i", path, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", it.path)
-    }.readBytes()
-
     @Test
     fun blursTheBoxedAreaAndHandsTheFileBack() {
         val (a, video) = openOnVideo()
-        assertTrue("拖动框到需要加马赛克的区域，确定即可！" in dialogTexts())
+        assertTrue("拖动框到需要加马赛克的区域，确定即可！" in TestVideos.dialogTexts())
         val crop = a.findViewById<View>(R.id.crop_view)
         val area = crop.parent as View
         val (vw, vh) = TestVideos.probe(video)
@@ -85,8 +70,8 @@ class BeautifyMosaicActivityTest {
         assertTrue(out.name.endsWith(".mp4"))
         assertEquals(vw to vh, TestVideos.probe(out.path).let { it.first to it.second })
         // The cropper's box (inset from the edges) is blurred, the rows above it are kept.
-        val before = gray(video)
-        val after = gray(out.path)
+        val before = TestVideos.gray(video)
+        val after = TestVideos.gray(out.path)
         fun diff(y0: Int, y1: Int, x0: Int, x1: Int) =
             (y0 until y1).flatMap { y -> (x0 until x1).map { abs((before[y * vw + it].toInt() and 255) - (after[y * vw + it].toInt() and 255)) } }.average()
         assertTrue(diff(vh / 3, vh * 2 / 3, vw / 3, vw * 2 / 3) > 10)
@@ -101,7 +86,7 @@ class BeautifyMosaicActivityTest {
         // A box dragged onto the left edge: delogo rejects an area that touches the frame's border.
         Edge.LEFT.coordinate = 0f
         a.findViewById<View>(R.id.btn_confirm).performClick()
-        TestVideos.waitFor { "导出失败，可能视频被处理过或格式支持" in dialogTexts() }
+        TestVideos.waitFor { "导出失败，可能视频被处理过或格式支持" in TestVideos.dialogTexts() }
         assertFalse(a.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).resultCode)
     }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.sazyii.jahjhi.nni.R
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
@@ -52,15 +51,6 @@ class CutActivityTest {
 
     private fun outputs() = File(App.getContext().getVideoPath()).listFiles()!!.filter { it.name.startsWith("VID_") }
 
-    private fun dialogTexts(): List<String> {
-        val all = ArrayList<String>()
-        fun walk(v: View) {
-            if (v is TextView) all += v.text.toString()
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(ShadowDialog.getLatestDialog().window!!.decorView)
-        return all
-    }
 
     private fun video(): String = TestVideos.make(tmp.root, seconds = 6).also { TestVideos.register(it) }
 
@@ -91,7 +81,7 @@ class CutActivityTest {
         val activity = open(path)
         TestVideos.waitFor { activity.player().duration > 0 }
         activity.export()
-        assertTrue("未裁剪，无需导出" in dialogTexts())
+        assertTrue("未裁剪，无需导出" in TestVideos.dialogTexts())
 
         // The player knows the video, but ffmpeg cannot read it any more.
         activity.drag(6000, 4000, 6000)
@@ -100,14 +90,14 @@ class CutActivityTest {
         val loading = ShadowDialog.getLatestDialog()
         TestVideos.waitFor { ShadowDialog.getLatestDialog() !== loading }
         assertFalse(loading.isShowing)
-        assertTrue(dialogTexts().any { "No such file" in it })
+        assertTrue(TestVideos.dialogTexts().any { "No such file" in it })
         assertFalse(activity.isFinishing)
 
         // A video the player cannot read leaves no range.
         val unreadable = open(tmp.newFile("x.mp4").path)
         TestVideos.waitFor { ReflectionHelpers.getField<Int>(unreadable.player(), "state") == -1 }
         unreadable.export()
-        assertTrue("视频加载失败" in dialogTexts())
+        assertTrue("视频加载失败" in TestVideos.dialogTexts())
         assertTrue(outputs().isEmpty())
     }
 }

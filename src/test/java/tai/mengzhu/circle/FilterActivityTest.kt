@@ -2,8 +2,6 @@ package tai.mengzhu.circle
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sazyii.jahjhi.nni.R
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
@@ -45,15 +43,6 @@ class FilterActivityTest {
 
     private fun decodedMd5(path: String) = TestVideos.run("ffmpeg", "-v", "error", "-i", path, "-map", "0:v", "-f", "md5", "-")
 
-    private fun dialogTexts(): List<String> {
-        val all = ArrayList<String>()
-        fun walk(v: View) {
-            if (v is TextView) all += v.text.toString()
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(ShadowDialog.getLatestDialog().window!!.decorView)
-        return all
-    }
 
     @Test
     fun selectedFilterIsExported() {
@@ -85,14 +74,14 @@ class FilterActivityTest {
         val activity = open(broken)
 
         activity.findViewById<View>(R.id.topbar_right_btn).performClick()
-        assertTrue("未使用滤镜，无需导出" in dialogTexts())
+        assertTrue("未使用滤镜，无需导出" in TestVideos.dialogTexts())
         assertTrue(outputs().isEmpty())
 
         activity.row(1).performClick()
         activity.findViewById<View>(R.id.topbar_right_btn).performClick()
         val loading = ShadowDialog.getLatestDialog()
-        assertTrue("正在导出" in dialogTexts())
-        TestVideos.waitFor { "渲染滤镜失败，视频有误或格式不支持！" in dialogTexts() }
+        assertTrue("正在导出" in TestVideos.dialogTexts())
+        TestVideos.waitFor { "渲染滤镜失败，视频有误或格式不支持！" in TestVideos.dialogTexts() }
         assertFalse(loading.isShowing)
         assertFalse(activity.isFinishing)
         assertTrue(outputs().isEmpty())

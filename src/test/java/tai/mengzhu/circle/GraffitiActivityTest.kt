@@ -6,7 +6,6 @@ import android.os.Looper.getMainLooper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import tai.mengzhu.circle.activty.GraffitiActivity
 import tai.mengzhu.circle.adapter.ColorAdapter
 import tai.mengzhu.circle.view.GraffitiView
@@ -57,15 +55,6 @@ class GraffitiActivityTest {
         shadowOf(getMainLooper()).idle()
     }
 
-    private fun gray(path: String) = tmp.newFile().also {
-        TestVideos.run("ffmpeg", "-y", "-v", "error", "-i", path, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", it.path)
-    }.readBytes()
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun icon(b: ImageView) = shadowOf(b.drawable).createdFromResId
 
@@ -84,8 +73,8 @@ class GraffitiActivityTest {
         TestVideos.waitFor { a.isFinishing }
         val out = outputs().single()
         // The drawing is scaled to the video: the stroke crosses the middle row only.
-        val before = gray(video)
-        val after = gray(out.path)
+        val before = TestVideos.gray(video)
+        val after = TestVideos.gray(out.path)
         fun diff(y: Int) = (vw / 5 until vw * 4 / 5).map { abs((before[y * vw + it].toInt() and 255) - (after[y * vw + it].toInt() and 255)) }.average()
         assertTrue(diff(vh / 2) > 40)
         assertTrue(diff(vh / 5) < 8)
@@ -103,7 +92,7 @@ class GraffitiActivityTest {
 
         a.findViewById<View>(R.id.topbar_right_btn).performClick()
         shadowOf(getMainLooper()).idle()
-        assertTrue("未添加涂鸦，无需保存" in texts(ShadowDialog.getLatestDialog().window!!.decorView))
+        assertTrue("未添加涂鸦，无需保存" in TestVideos.dialogTexts())
         assertFalse(a.isFinishing)
         assertTrue(outputs().isEmpty())
 

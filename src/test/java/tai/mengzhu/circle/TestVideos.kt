@@ -3,7 +3,11 @@ package tai.mengzhu.circle
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -62,6 +66,20 @@ object TestVideos {
             Thread.sleep(20)
         }
     }
+
+    /** The TextViews under [v]. */
+    fun texts(v: View): List<TextView> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+
+    /** The TextViews of the dialogs still showing (QMUI dialogs, tips and loading). */
+    fun dialogViews() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
+
+    fun dialogTexts() = dialogViews().map { it.text.toString() }
+
+    /** The first frame of [path] as 8-bit gray pixels. */
+    fun gray(path: String): ByteArray = File.createTempFile("frame", ".gray").also {
+        run("ffmpeg", "-y", "-v", "error", "-i", path, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", it.path)
+    }.readBytes()
 
     fun run(vararg cmd: String): String {
         val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
