@@ -14,7 +14,7 @@ pkgs=org.litepal:com.marvhong.videoeffect
 for f in "$t"/aars/main/*.aar; do
   d="$t/aar/$(basename "$f" .aar)"
   unzip -qo "$f" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*' 2>/dev/null
   pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   [ -d "$d/res" ] || continue
   case "$d" in
@@ -32,12 +32,13 @@ for f in "$t"/aars/test/*.aar; do
   [ -f "$t/aars/main/$(basename "$f")" ] && continue
   d="$t/aar/test-$(basename "$f" .aar)"
   unzip -qo "$f" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/test-classes" -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/test-classes" -x 'META-INF/*' 2>/dev/null
 done
 
-mkdir -p src/main/assets
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J "$t/gen" \
+  "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk -J "$t/gen" \
   --extra-packages "$pkgs" -F "$t/app.ap_"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
