@@ -34,7 +34,8 @@ public class g_2 {
         String vf = params.b_2 == null ? null : params.b_2.vf;
         RxFFmpegCommandList cmd = new RxFFmpegCommandList().append("-i").append(params.b_1);
         if (vf == null) cmd.append("-c").append("copy");
-        else cmd.append("-vf").append(vf);
+        // RGB-only filters would otherwise give a 4:4:4 stream that phones do not play.
+        else cmd.append("-vf").append(vf).append("-pix_fmt").append("yuv420p");
         run = new f_2() {
             @Override
             public void b() {

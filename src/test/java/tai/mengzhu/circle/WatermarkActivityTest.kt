@@ -101,6 +101,8 @@ class WatermarkActivityTest {
         assertEquals(video.substringAfterLast('.'), out.extension)
         val (ow, oh) = TestVideos.probe(out.path)
         assertEquals(w to h, ow to oh)
+        // the text was drawn into the video, not copied past it
+        assertFalse(TestVideos.gray(video).contentEquals(TestVideos.gray(out.path)))
         assertEquals("导出成功~", ShadowToast.getTextOfLatestToast())
     }
 
@@ -113,7 +115,7 @@ class WatermarkActivityTest {
 
         v(R.id.topbar_right_btn).performClick()
         idle()
-        val tip = all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+        val tip = TestVideos.dialogTexts()
         assertTrue(tip.toString(), "未添加水印，无需导出" in tip)
         assertTrue(!act.isFinishing && File(App.getContext().videoPath).list()!!.isEmpty())
 

@@ -15,6 +15,7 @@ import tai.mengzhu.circle.ad.loadingDialog
 /** Base of the single-function editors: plays the "Video" extra and exports through the top bar's button. */
 abstract class BaseFunctionActivity : AppCompatActivity() {
     private var loading: QMUITipDialog? = null
+    private var export: f_2? = null
 
     val context: Context
         get() = this
@@ -66,6 +67,10 @@ abstract class BaseFunctionActivity : AppCompatActivity() {
     }
 
     fun createExportSubscriber(savePath: String): f_2 = object : f_2() {
+        init {
+            export = this
+        }
+
         override fun b() {
             hideLoading()
             onExportSuccess(savePath)
@@ -88,6 +93,8 @@ abstract class BaseFunctionActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         findViewById<NiceVideoFilterPlayer>(R.id.video_player).O()
+        // Stops a running export, as the screens do with their own ffmpeg runs.
+        export?.a()
         super.onDestroy()
     }
 }

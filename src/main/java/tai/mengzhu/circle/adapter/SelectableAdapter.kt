@@ -12,9 +12,8 @@ abstract class SelectableAdapter<T, VH : BaseViewHolder>(layoutResId: Int, data:
 
     var selectedPosition = 0
 
-    var checkPosition: Int
+    val checkPosition: Int
         get() = selectedPosition
-        set(value) { selectedPosition = value }
 
     /** The checked item. */
     val baseCheckData: T
