@@ -10,11 +10,11 @@ import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 import com.xiao.nicevideoplayer.NoneVideoPlayerController
 import io.microshow.rxffmpeg.f_2
 import tai.mengzhu.circle.ad.flashTip
-import tai.mengzhu.circle.ad.loadingDialog
+import tai.mengzhu.circle.ad.Loading
 
 /** Base of the single-function editors: plays the "Video" extra and exports through the top bar's button. */
 abstract class BaseFunctionActivity : AppCompatActivity() {
-    private var loading: QMUITipDialog? = null
+    private val loading = Loading(this)
     private var export: f_2? = null
 
     val context: Context
@@ -57,14 +57,9 @@ abstract class BaseFunctionActivity : AppCompatActivity() {
     fun showNormalTip(topBar: QMUITopBarLayout, msg: String) =
         flashTip(topBar, QMUITipDialog.Builder.ICON_TYPE_INFO, msg)
 
-    fun showProgressDialog(msg: String) {
-        loading = loadingDialog(this, msg)
-    }
+    fun showProgressDialog(msg: String) = loading.show(msg)
 
-    fun hideLoading() {
-        loading?.dismiss()
-        loading = null
-    }
+    fun hideLoading() = loading.dismiss()
 
     fun createExportSubscriber(savePath: String): f_2 = object : f_2() {
         init {

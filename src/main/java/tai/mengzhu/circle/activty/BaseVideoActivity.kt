@@ -12,13 +12,13 @@ import com.qmuiteam.qmui.widget.dialog.QMUITipDialog
 import com.sazyii.jahjhi.nni.R
 import java.io.File
 import tai.mengzhu.circle.ad.flashTip
-import tai.mengzhu.circle.ad.loadingDialog
+import tai.mengzhu.circle.ad.Loading
 import tai.mengzhu.circle.video.FrameExtractor
 import tai.mengzhu.circle.video.MediaSaver
 
 /** Base of the VideoView editors: holds the "videoPath" extra and saves through saveGraffiti(). */
 abstract class BaseVideoActivity : AppCompatActivity() {
-    private var loading: QMUITipDialog? = null
+    private val loading = Loading(this)
 
     val videoPath: String
         get() = intent.getStringExtra("videoPath") ?: ""
@@ -67,20 +67,18 @@ abstract class BaseVideoActivity : AppCompatActivity() {
 
     fun showTip(view: View, msg: String) = flashTip(view, QMUITipDialog.Builder.ICON_TYPE_INFO, msg)
 
-    fun showLoading(msg: String) {
-        loading = loadingDialog(this, msg)
-    }
+    fun showLoading(msg: String) = loading.show(msg)
 
     fun createCallback(outputPath: String): CommandRunner.Callback = object : CommandRunner.Callback {
         override fun onSuccess() {
-            loading?.dismiss()
+            loading.dismiss()
             MediaSaver.saveVideo(this@BaseVideoActivity, outputPath)
             Toast.makeText(this@BaseVideoActivity, "保存成功", Toast.LENGTH_SHORT).show()
             finish()
         }
 
         override fun onFailure(message: String?) {
-            loading?.dismiss()
+            loading.dismiss()
             flashTip(window.decorView, QMUITipDialog.Builder.ICON_TYPE_FAIL, message ?: "保存失败")
         }
     }

@@ -15,14 +15,24 @@ fun flashTip(view: View, iconType: Int, msg: String) {
     view.postDelayed({ dialog.dismiss() }, 1500)
 }
 
-/** Shows and returns a QMUI loading dialog (shared by the base activities). */
-fun loadingDialog(ctx: Context, msg: String): QMUITipDialog =
-    QMUITipDialog.Builder(ctx).setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING).setTipWord(msg).create()
-        .apply { show() }
+/** A screen's one QMUI loading dialog (shared by the base activities). */
+class Loading(private val ctx: Context) {
+    private var dialog: QMUITipDialog? = null
+
+    fun show(msg: String) {
+        dialog = QMUITipDialog.Builder(ctx).setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING).setTipWord(msg)
+            .create().apply { show() }
+    }
+
+    fun dismiss() {
+        dialog?.dismiss()
+        dialog = null
+    }
+}
 
 abstract class BaseActivity : AppCompatActivity() {
     lateinit var mContext: Context
-    private var loading: QMUITipDialog? = null
+    private val loading = Loading(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,14 +54,9 @@ abstract class BaseActivity : AppCompatActivity() {
     // Ads are a service; this plain stand-in shows no banner and leaves both containers empty.
     fun showBannerAd(container: FrameLayout, container2: FrameLayout) {}
 
-    fun showLoading(msg: String) {
-        loading = loadingDialog(this, msg)
-    }
+    fun showLoading(msg: String) = loading.show(msg)
 
-    fun dismissLoading() {
-        loading?.dismiss()
-        loading = null
-    }
+    fun dismissLoading() = loading.dismiss()
 
     fun showTopBarMessage(topBar: QMUITopBarLayout, msg: String) =
         flashTip(topBar, QMUITipDialog.Builder.ICON_TYPE_INFO, msg)
