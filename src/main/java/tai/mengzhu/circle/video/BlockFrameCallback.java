@@ -37,8 +37,8 @@ final class BlockFrameCallback extends Lambda<Unit> implements Function1<MediaMe
                 );
                 if (frame != null) this.$block.invoke(frame);
             }
-            try { retriever.release(); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
         }
+        try { retriever.release(); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
     }
 
     @Override

@@ -51,8 +51,8 @@ public final class FrameExtractor {
                     );
                     if (frame != null) callback.onFrame(frame);
                 }
-                try { retriever.release(); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
             }
+            try { retriever.release(); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
             // Runs even when no duration metadata is present, so the callback gets onDone with no
             // frames.
             callback.onDone();

@@ -29,12 +29,18 @@ final class RetrieverSetup extends Lambda<Unit> implements Function0<Unit> {
     public final void prepareRetriever() {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // Remote URLs are opened directly, anything else is parsed as a Uri.
-        if (kotlin.text.StringsKt.startsWith(this.$videoPath, "http:", false) || kotlin.text.StringsKt.startsWith(this.$videoPath, "https:", false)) {
-            String str = this.$videoPath;
-            // Remote sources are opened with an empty request-header map.
-            retriever.setDataSource(str, new HashMap());
-        } else {
-            retriever.setDataSource(App.getContext(), Uri.parse(this.$videoPath));
+        try {
+            if (kotlin.text.StringsKt.startsWith(this.$videoPath, "http:", false) || kotlin.text.StringsKt.startsWith(this.$videoPath, "https:", false)) {
+                String str = this.$videoPath;
+                // Remote sources are opened with an empty request-header map.
+                retriever.setDataSource(str, new HashMap());
+            } else {
+                retriever.setDataSource(App.getContext(), Uri.parse(this.$videoPath));
+            }
+        } catch (RuntimeException e) {
+            // A source that can't be opened never reaches onReady, so its retriever is released here.
+            try { retriever.release(); } catch (java.io.IOException r) { e.addSuppressed(r); }
+            throw e;
         }
         Function1 onReady = this.$onReady;
         // If setDataSource throws, onReady is never reached, so sampleFrames never calls onDone.
