@@ -42,6 +42,7 @@ import tai.mengzhu.circle.adapter.TypefaceAdapter2
 import tai.mengzhu.circle.video.BitmapSaver
 import tai.mengzhu.circle.video.FileNames
 import tai.mengzhu.circle.video.MediaSaver
+import java.io.File
 
 class WatermarkActivity : BaseFunctionActivity() {
 
@@ -214,8 +215,8 @@ class WatermarkActivity : BaseFunctionActivity() {
             runOnUiThread {
                 val movieDir = App.getContext().getVideoPath()
                 // The output keeps the source's extension, taken from its last '.'. The source
-                // path must contain a '.', or substring(-1) throws.
-                val desFile = String.format("%s/VID_%s%s", movieDir, FileNames.generateName(), getInputPath().substring(getInputPath().lastIndexOf(".")))
+                // file name may have none: the output is then written as mp4.
+                val desFile = String.format("%s/VID_%s.%s", movieDir, FileNames.generateName(), File(getInputPath()).extension.ifEmpty { "mp4" })
                 // This builds "ffmpeg -i video -i overlay -filter_complex overlay out". The
                 // overlay filter places the second input at 0,0 over the first, and because the
                 // image was scaled to the video's size, it lines up with the whole frame.
