@@ -21,7 +21,7 @@ public class App extends Application {
     /**
      * Directory of the bundled clips, which IconModel prefixes to each file name.
      */
-    public String b() {
+    public String getClipPath() {
         return new File(getFilesDir(), "zy").getAbsolutePath();
     }
 

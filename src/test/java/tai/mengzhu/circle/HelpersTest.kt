@@ -102,7 +102,7 @@ class HelpersTest {
         val groups = listOf(IconModel.getgx(), IconModel.getjd(), IconModel.getrg(), IconModel.getxr())
         assertEquals(listOf(8, 8, 8, 9), groups.map { it.size })
         groups.flatten().forEach {
-            assertEquals(app.b(), File(it.path).parent)
+            assertEquals(app.getClipPath(), File(it.path).parent)
             assertEquals(File(it.path).name, File(it.loadPath).name)
         }
     }
