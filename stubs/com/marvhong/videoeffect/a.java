@@ -3,9 +3,9 @@ package com.marvhong.videoeffect;
 
 public class a {
     /** Input video path. */
-    public String b_1;
+    public String inputPath;
     /** Filter to apply; null or NONE copies the streams unchanged. */
-    public GlFilter b_2;
+    public GlFilter filter;
     /** Output video path. */
     public String b_3;
 }

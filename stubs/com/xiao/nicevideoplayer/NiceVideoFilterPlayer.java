@@ -22,8 +22,8 @@ public class NiceVideoFilterPlayer extends NiceVideoPlayer {
     /** Composer params for the set path and filter; the caller sets the output path b_3. */
     public a getComproserParams() {
         a params = new a();
-        params.b_1 = path;
-        params.b_2 = filter;
+        params.inputPath = path;
+        params.filter = filter;
         return params;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the com.marvhong.videoeffect effects library, which no registry serves: the composer. It
-// writes b_3 from b_1 through the ffmpeg runner with the filter's -vf expression (stream copy for NONE).
+// writes b_3 from inputPath through the ffmpeg runner with the filter's -vf expression (stream copy
+// for NONE).
 package com.marvhong.videoeffect.m;
 
 import com.marvhong.videoeffect.a;
@@ -31,8 +32,8 @@ public class g_2 {
 
     /** Starts ffmpeg off the main thread; the listener is called on the main thread, and not at all after f(). */
     public void i() {
-        String vf = params.b_2 == null ? null : params.b_2.vf;
-        RxFFmpegCommandList cmd = new RxFFmpegCommandList().append("-i").append(params.b_1);
+        String vf = params.filter == null ? null : params.filter.vf;
+        RxFFmpegCommandList cmd = new RxFFmpegCommandList().append("-i").append(params.inputPath);
         if (vf == null) cmd.append("-c").append("copy");
         // RGB-only filters would otherwise give a 4:4:4 stream that phones do not play.
         else cmd.append("-vf").append(vf).append("-pix_fmt").append("yuv420p");

@@ -125,7 +125,7 @@ class BeautifyActivityTest {
         TestVideos.register(edited)
         ui { shadowOf(a).receiveResult(req, Activity.RESULT_OK, Intent().putExtra("PATH", edited)) }
         until { player.isPlaying }
-        assertEquals(edited, ui { player.comproserParams.b_1 })
+        assertEquals(edited, ui { player.comproserParams.inputPath })
         export()
         assertExported()
         assertArrayEquals(File(edited).readBytes(), outputs().single().readBytes())
@@ -138,7 +138,7 @@ class BeautifyActivityTest {
         row(R.id.recycler_filter, 3)
         val filters = ui { v<RecyclerView>(R.id.recycler_filter).adapter as FilterAdapter }
         assertEquals(3, filters.checkPosition)
-        assertEquals(filters.getItem(3).filterType, ui { player.comproserParams.b_2.type })
+        assertEquals(filters.getItem(3).filterType, ui { player.comproserParams.filter.type })
 
         val sv = v<StickerView>(R.id.sticker_view)
         click(R.id.qtv_sticker)

@@ -55,7 +55,7 @@ class FilterActivityTest {
         assertTrue(activity.marked(2))
         assertFalse(activity.marked(0))
         val player = activity.findViewById<NiceVideoFilterPlayer>(R.id.video_player)
-        assertEquals(com.marvhong.videoeffect.o.b.values()[2], player.comproserParams.b_2.type)
+        assertEquals(com.marvhong.videoeffect.o.b.values()[2], player.comproserParams.filter.type)
 
         activity.findViewById<View>(R.id.topbar_right_btn).performClick()
         TestVideos.waitFor { activity.isFinishing }
