@@ -2,6 +2,7 @@ package tai.mengzhu.circle
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -38,7 +39,8 @@ object TestVideos {
 
     fun register(path: String) {
         val (w, h, durationMs) = probe(path)
-        for (key in mapOf(9 to durationMs, 18 to w, 19 to h)) {
+        for (key in mapOf(MediaMetadataRetriever.METADATA_KEY_DURATION to durationMs,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to w, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to h)) {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), key.key, key.value.toString())
         }
         // One key frame a second; like OPTION_PREVIOUS_SYNC, a request gets the frame at or before it.
