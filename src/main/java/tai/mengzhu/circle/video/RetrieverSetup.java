@@ -13,7 +13,7 @@ import java.util.HashMap;
 import tai.mengzhu.circle.App;
 
 /**
- * Task passed to j.t.a.b by withRetriever. It opens the source, then hands the retriever to
+ * Task that withRetriever runs on a new thread. It opens the source, then hands the retriever to
  * onReady.
  */
 final class RetrieverSetup extends Lambda<Unit> implements Function0<Unit> {
@@ -30,10 +30,9 @@ final class RetrieverSetup extends Lambda<Unit> implements Function0<Unit> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // Remote URLs are opened directly, anything else is parsed as a Uri.
         try {
-            if (kotlin.text.StringsKt.startsWith(this.$videoPath, "http:", false) || kotlin.text.StringsKt.startsWith(this.$videoPath, "https:", false)) {
-                String str = this.$videoPath;
+            if (this.$videoPath.startsWith("http:") || this.$videoPath.startsWith("https:")) {
                 // Remote sources are opened with an empty request-header map.
-                retriever.setDataSource(str, new HashMap());
+                retriever.setDataSource(this.$videoPath, new HashMap());
             } else {
                 retriever.setDataSource(App.getContext(), Uri.parse(this.$videoPath));
             }
