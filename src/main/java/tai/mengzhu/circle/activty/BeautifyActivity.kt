@@ -59,7 +59,7 @@ import tai.mengzhu.circle.view.MyHorizontalScrollView
 import kotlin.concurrent.thread
 
 /**
- * The activity is opened with a "PATH" extra holding the video to edit; init() closes it at once
+ * The activity is opened with a "PATH" extra holding the video to edit; initViews() closes it at once
  * when that extra is missing or empty.
  */
 @SuppressLint("SetTextI18n")
