@@ -88,7 +88,7 @@ class GraffitiActivity : BaseVideoActivity() {
         paintAdapter.run {
             setOnItemClickListener(object : OnItemClickListener {
                 override fun onItemClick(adapter: com.chad.library.adapter.base.BaseQuickAdapter<*, *>, view: View, position: Int) {
-                    if (paintAdapter.select(position)) findViewById<GraffitiView>(ViewIds.graffiti_view).setColor(paintAdapter.getItem(position) as Int)
+                    if (paintAdapter.select(position)) findViewById<GraffitiView>(ViewIds.graffiti_view).setColor(paintAdapter.getItem(position))
                 }
             })
         }
