@@ -26,7 +26,6 @@ import tai.mengzhu.circle.ad.BaseActivity
 import tai.mengzhu.circle.video.FileNames
 import tai.mengzhu.circle.video.MediaSaver
 import tai.mengzhu.circle.video.PermissionHelper
-import java.io.File
 
 class BeautifyMosaicActivity : BaseActivity() {
     private var viewCache: HashMap<Int, View>? = null
@@ -149,9 +148,8 @@ class BeautifyMosaicActivity : BaseActivity() {
         val cropHeight: Int = (com.edmodo.cropper.cropwindow.edge.Edge.BOTTOM.getCoordinate() * mediaPlayer.getVideoHeight() / (getCachedView(ViewIds.crop_view)as com.edmodo.cropper.CropImageView).height).toInt() - cropTop - 1
         // Output goes to the cache directory with the input's extension, so the container format
         // is kept.
-        // A file name with no extension is written as mp4.
         val savePath = "${App.getContext().getCachePath()}/${FileNames.generateName()}" +
-                "." + File(mPath).extension.ifEmpty { "mp4" }
+                "." + FileNames.extensionOf(mPath)
         val filterCommand = RxFFmpegCommandList().also {
             it.append("-i")
             it.append(mPath)

@@ -21,7 +21,6 @@ import tai.mengzhu.circle.ViewIds
 import tai.mengzhu.circle.video.FileNames
 import tai.mengzhu.circle.video.MediaSaver
 import tai.mengzhu.circle.view.CutVideoView
-import java.io.File
 
 @SuppressLint("SetTextI18n")
 class CutActivity : BaseFunctionActivity() {
@@ -59,9 +58,8 @@ class CutActivity : BaseFunctionActivity() {
 
         showProgressDialog("正在导出")
         // Saved in the video directory with a VID_ prefix and the input's extension.
-        // A file name with no extension is written as mp4.
-        val savePath = "${App.getContext().getVideoPath()}/VID_${FileNames.generateName()}" + "." +
-            File(getInputPath()).extension.ifEmpty { "mp4" }
+        val savePath = "${App.getContext().getVideoPath()}/VID_${FileNames.generateName()}." +
+            FileNames.extensionOf(getInputPath())
         // Values are treated as milliseconds. Start 1500 and end 4000 give -ss 1.5 -t 2.5. Here -t
         // is a length, not an end time.
         val cutCommand = RxFFmpegCommandList().also {

@@ -42,7 +42,6 @@ import tai.mengzhu.circle.adapter.TypefaceAdapter2
 import tai.mengzhu.circle.video.BitmapSaver
 import tai.mengzhu.circle.video.FileNames
 import tai.mengzhu.circle.video.MediaSaver
-import java.io.File
 
 class WatermarkActivity : BaseFunctionActivity() {
 
@@ -216,7 +215,7 @@ class WatermarkActivity : BaseFunctionActivity() {
                 val movieDir = App.getContext().getVideoPath()
                 // The output keeps the source's extension, taken from its last '.'. The source
                 // file name may have none: the output is then written as mp4.
-                val desFile = String.format("%s/VID_%s.%s", movieDir, FileNames.generateName(), File(getInputPath()).extension.ifEmpty { "mp4" })
+                val desFile = String.format("%s/VID_%s.%s", movieDir, FileNames.generateName(), FileNames.extensionOf(getInputPath()))
                 // This builds "ffmpeg -i video -i overlay -filter_complex overlay out". The
                 // overlay filter places the second input at 0,0 over the first, and because the
                 // image was scaled to the video's size, it lines up with the whole frame.

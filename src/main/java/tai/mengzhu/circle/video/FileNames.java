@@ -1,5 +1,6 @@
 package tai.mengzhu.circle.video;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -18,5 +19,15 @@ public final class FileNames {
     public static String generateName() {
         String time = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
         return time + "_" + COUNTER.getAndIncrement();
+    }
+
+    /**
+     * The extension of the path's file name, after its last '.', so an output keeps the input's
+     * container format; "mp4" where the name has none.
+     */
+    public static String extensionOf(String path) {
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot < 0 || dot == name.length() - 1 ? "mp4" : name.substring(dot + 1);
     }
 }
